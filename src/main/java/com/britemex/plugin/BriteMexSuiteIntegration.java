@@ -1,0 +1,107 @@
+package com.britemex.plugin;
+
+import com.katalon.platform.api.model.Integration;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Test suite settings saved as string properties under "briteMex.testsuite.*";
+ * BriteMexSuiteIntegrationPage reads these same keys back.
+ */
+public class BriteMexSuiteIntegration  implements Integration {
+
+	private String projectKey;
+	private Boolean isNewCycle = false;
+	private String newCyclePrefix;
+	private String existingCycleKey;
+	private Boolean addNewRun = true;
+	private String cycleFolderHierarchy;
+	private String cycleTasks;
+
+	public String getProjectKey() {
+		return projectKey;
+	}
+
+	void setProjectKey(String projectKey) {
+		this.projectKey = projectKey;
+	}
+
+	@Override
+	public String getName() {
+		// Must equal the id the page passes to getIntegration, or saved settings are not found.
+		return "com.britemex.plugin.BriteMexPlugin";
+	}
+
+	public Boolean getNewCycle() {
+		return isNewCycle;
+	}
+
+	void setNewCycle(Boolean newCycle) {
+		isNewCycle = newCycle;
+	}
+
+	public String getNewCyclePrefix() {
+		return newCyclePrefix;
+	}
+
+	void setNewCyclePrefix(String newCyclePrefix) {
+		this.newCyclePrefix = newCyclePrefix;
+	}
+
+	public String getExistingCycleKey() {
+		return existingCycleKey;
+	}
+
+	void setExistingCycleKey(String existingCycleKey) {
+		this.existingCycleKey = existingCycleKey;
+	}
+
+	public Boolean getAddNewRun() {
+		// A null value reads as true.
+		return addNewRun == null ? true : addNewRun;
+	}
+
+	void setAddNewRun(Boolean addNewRun) {
+		this.addNewRun = addNewRun;
+	}
+	
+	public String getCycleFolderHierarchy() {
+		return cycleFolderHierarchy;
+	}
+	
+	void setCycleFolderHierarchy(String cycleFolderHierarchy) {
+		this.cycleFolderHierarchy = cycleFolderHierarchy;
+	}
+	
+	public String getCycleTasks() {
+		return cycleTasks;
+	}
+	
+	void setCycleTasks(String cycleTasks) {
+		this.cycleTasks = cycleTasks;
+	}
+
+	@Override
+	public Map<String, String> getProperties() {
+		Map<String, String> props = new HashMap<>();
+
+		props.put("briteMex.testsuite.projectKey", getProjectKey());
+		props.put("briteMex.testsuite.isNewCycle", isNewCycle == null ? null : isNewCycle.toString());
+
+		// One cycleKey entry holds either the new cycle's name or the existing cycle key. Folder
+		// and task entries are written only for new cycles, and unset fields go in as null values.
+		if (isNewCycle) {
+			props.put("briteMex.testsuite.cycleKey", newCyclePrefix);
+			props.put("briteMex.testsuite.cycleTasks", cycleTasks);
+			props.put("briteMex.testsuite.folderHierarchy", cycleFolderHierarchy);
+			
+		} else {
+			props.put("briteMex.testsuite.cycleKey", existingCycleKey);
+		}
+
+		props.put("briteMex.testsuite.createNewRun", getAddNewRun().toString());
+
+		return props;
+	}
+}

@@ -1,0 +1,90 @@
+package com.britemex.plugin;
+
+import org.eclipse.jface.resource.FontDescriptor;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+
+class SWTUtils {
+    static GridLayout getDefaultGridLayout() {
+        GridLayout gridLayout;
+
+        // Two columns so that a label and its field share a row.
+        final int numberOfColumns = 2;
+        gridLayout = new GridLayout(numberOfColumns, false);
+        final int horizontalSpace = 15;
+        gridLayout.horizontalSpacing = horizontalSpace;
+        final int vertSpace = 10;
+        gridLayout.verticalSpacing = vertSpace;
+
+        return gridLayout;
+    }
+
+    /**
+     * Single-column group that fills the width but keeps its natural height.
+     */
+    static Group getDefaultGroup(final Composite parent,final String groupTitle,final boolean exclude) {
+        final int numColumns = 1;
+        final Group titleGroup = new Group(parent, SWT.NONE);
+        titleGroup.setLayout(new GridLayout(numColumns, false));
+        final GridData gridData = new GridData(SWT.FILL, SWT.TOP, true, false);
+        // When exclude is true, GridLayout skips the group when sizing and placing. Callers must
+        // also hide it for it to disappear.
+        gridData.exclude = exclude;
+        titleGroup.setLayoutData(gridData);
+        titleGroup.setText(groupTitle);
+        return titleGroup;
+    }
+
+    static Text createTextbox(final Composite parent) {
+        final Text text = new Text(parent, SWT.BORDER);
+        final GridData gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
+        // A fixed width hint keeps the box from growing or shrinking with the length of its text.
+        final int widthHint = 200;
+        gridData.widthHint = widthHint;
+        text.setLayoutData(gridData);
+        return text;
+    }
+
+    static Text createPasswordTextbox(final Composite parent) {
+        // SWT.PASSWORD masks the typed characters. Layout matches createTextbox.
+        final Text text = new Text(parent, SWT.PASSWORD | SWT.BORDER);
+        final GridData gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
+        final int widthHint = 200;
+        gridData.widthHint = widthHint;
+        text.setLayoutData(gridData);
+        return text;
+    }
+
+    static Label createLabel(final Composite parent,final String text) {
+        final Label label = new Label(parent, SWT.NONE);
+        // The bold font is derived from the label's current font, so it keeps the inherited face
+        // and size.
+        setBoldFont(label);
+        label.setText(text);
+        final GridData gridData = new GridData(SWT.LEFT, SWT.TOP, false, false);
+        label.setLayoutData(gridData);
+        return label;
+    }
+
+    static void setBoldFont(final Control control) {
+        // Every call creates a new Font on the control's display.
+        final FontDescriptor boldDescriptor = FontDescriptor.createFrom(control.getFont()).setStyle(SWT.BOLD);
+        final Font boldFont = boldDescriptor.createFont(control.getDisplay());
+        control.setFont(boldFont);
+    }
+
+    static Button createButton(final Composite parent,final String text) {
+        final Button btn = new Button(parent, SWT.PUSH);
+        btn.setText(text);
+        return btn;
+    }
+
+}
