@@ -5,6 +5,7 @@ import com.britemex.plugin.AIOUtils;
 import com.katalon.platform.api.exception.ResourceException;
 import com.katalon.platform.api.preference.PluginPreference;
 
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,6 +14,7 @@ import kong.unirest.HttpRequestWithBody;
 import kong.unirest.HttpResponse;
 import kong.unirest.JsonNode;
 import kong.unirest.Unirest;
+import kong.unirest.UnirestException;
 import kong.unirest.json.JSONObject;
 
 import org.apache.commons.lang3.StringUtils;
@@ -22,8 +24,9 @@ import unirest.shaded.com.google.gson.JsonArray;
 import unirest.shaded.com.google.gson.JsonObject;
 
 /**
- * Works in two modes. Cloud mode uses the API key against the fixed AIO host. Server mode uses
- * basic auth against the Jira server URL. A non-null apiKey selects cloud mode.
+ * Works in two modes. Cloud mode uses the API key against the AIO host: the system property
+ * "briteMex.aioHost", by default the fixed cloud host. Server mode uses basic auth against the
+ * Jira server URL. A non-null apiKey selects cloud mode.
  */
 public class AIOHttpClient implements BriteMexComponent {
 
@@ -275,7 +278,7 @@ public class AIOHttpClient implements BriteMexComponent {
     private String getAIOEndpoint(final String url) {
         final String base;
         if (apiKey != null) {
-            base = AIO_TESTS_HOST + API_VERSION;
+            base = System.getProperty("briteMex.aioHost", AIO_TESTS_HOST) + API_VERSION;
         } else {
             base = jiraServerUrl + SERVER_API_VERSION;
         }
@@ -309,9 +312,18 @@ public class AIOHttpClient implements BriteMexComponent {
      * without logging.
      */
     public boolean testConnection() throws Exception {
-        HttpResponse response = formGetHttpRequest(GET_CONFIG_TEST)
-                .routeParam("jiraProjectId", "IZDEF")
-                .asString();
+        HttpResponse response;
+        try {
+            response = formGetHttpRequest(GET_CONFIG_TEST)
+                    .routeParam("jiraProjectId", "IZDEF")
+                    .asString();
+        } catch (UnirestException e) {
+            // Unirest wraps connection failures; an unknown host is handed on as itself.
+            if (e.getCause() instanceof UnknownHostException) {
+                throw (UnknownHostException) e.getCause();
+            }
+            throw e;
+        }
         AIOUtils.log("Response status: " + response.getStatus());
         if (response.isSuccess() || 
                 (response.getStatus() == 404 && ((String)(response.getHeaders().get(CONTENT_TYPE_HEADER).get(0))).contains("text/plain"))) {

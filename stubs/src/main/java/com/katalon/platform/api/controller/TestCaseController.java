@@ -1,0 +1,10 @@
+/* Stand-in for Katalon Studio's platform API: only what the plugin calls and the host stand-in hands in. */
+package com.katalon.platform.api.controller;
+
+import com.katalon.platform.api.exception.ResourceException;
+import com.katalon.platform.api.model.ProjectEntity;
+import com.katalon.platform.api.model.TestCaseEntity;
+
+public interface TestCaseController {
+    TestCaseEntity getTestCase(ProjectEntity project, String testCaseId) throws ResourceException;
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Katalon Studio's platform API: only what the plugin calls and the host stand-in hands in. */
+package com.katalon.platform.api.model;
+
+public interface ProjectEntity {
+    String getId();
+}
