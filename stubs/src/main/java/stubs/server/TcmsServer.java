@@ -30,6 +30,7 @@ import kong.unirest.json.JSONObject;
 public class TcmsServer {
     private static final Pattern PATH = Pattern.compile("(/rest/aio-tcms-api/1\\.0|/aio-tcms/api/v1)/project/([^/]+)/(.*)");
     private static final Pattern BULK_UPDATE = Pattern.compile("POST testcycle/([^/]+)/bulk/testrun/update");
+    private static final String NO_ENDPOINT = "<html><body>No such endpoint</body></html>";
     private static final List<String> STATUSES = List.of("Not Run", "In Progress", "Passed", "Failed", "Blocked");
 
     private final String basicAuth;
@@ -82,7 +83,7 @@ public class TcmsServer {
             // Repeated slashes count as one, as in the web servers that host the real one.
             Matcher path = PATH.matcher(exchange.getRequestURI().getPath().replaceAll("/{2,}", "/"));
             if (!path.matches()) {
-                reply(exchange, 404, "text/html", "<html><body>No such endpoint</body></html>");
+                reply(exchange, 404, "text/html", NO_ENDPOINT);
                 return;
             }
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
@@ -118,7 +119,7 @@ public class TcmsServer {
                 reply(exchange, 200, "application/json",
                         updateRuns(project, bulkUpdate.group(1), cycle, body.getJSONArray("testRuns"), createNewRun).toString());
             } else {
-                reply(exchange, 404, "text/html", "<html><body>No such endpoint</body></html>");
+                reply(exchange, 404, "text/html", NO_ENDPOINT);
             }
         } catch (RuntimeException e) {
             reply(exchange, 400, "text/plain", "Bad request: " + e.getMessage());
