@@ -75,10 +75,11 @@ class SWTUtils {
     }
 
     static void setBoldFont(final Control control) {
-        // Every call creates a new Font on the control's display.
+        // Every call creates a new Font on the control's display, disposed with the control.
         final FontDescriptor boldDescriptor = FontDescriptor.createFrom(control.getFont()).setStyle(SWT.BOLD);
         final Font boldFont = boldDescriptor.createFont(control.getDisplay());
         control.setFont(boldFont);
+        control.addDisposeListener(e -> boldFont.dispose());
     }
 
     static Button createButton(final Composite parent,final String text) {

@@ -194,7 +194,7 @@ public class AIOHttpClient implements BriteMexComponent {
         String objective = "Created by Katalon automation run ";
         // Replaces the placeholders $ts and $suiteName. For example, "Run $ts" with sourceId "42"
         // gives "Run 42".
-        String cycleTitle = cycleName.replaceAll("\\$ts", sourceId).replaceAll("\\$suiteName", suiteName);
+        String cycleTitle = cycleName.replace("$ts", sourceId).replace("$suiteName", suiteName);
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("title", cycleTitle);
         jsonObject.addProperty("objective", objective);
