@@ -163,10 +163,11 @@ public class TcmsServer {
                                   boolean createNewRun) {
         JSONObject errors = new JSONObject();
         int successCount = 0;
+        List<Object> cases = project.getJSONArray("cases").toList();
         for (int i = 0; i < testRuns.length(); i++) {
             JSONObject run = testRuns.getJSONObject(i);
             String caseKey = run.getString("testCaseKey");
-            if (!project.getJSONArray("cases").toList().contains(caseKey)) {
+            if (!cases.contains(caseKey)) {
                 errors.put(caseKey, new JSONObject().put("message", "Test case not found")
                         .put("cause", "No case " + caseKey + " in the project"));
             } else if (!STATUSES.contains(run.optString("testRunStatus"))) {
