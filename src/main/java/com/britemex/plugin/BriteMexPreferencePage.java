@@ -288,18 +288,18 @@ public class BriteMexPreferencePage extends PreferencePage implements BriteMexCo
 					return false;
 				}
 				
-				preferencStore.setBoolean("briteMex.isCloud", false);
-				preferencStore.setString("briteMex.url", txtUrl.getText());
-				preferencStore.setString("briteMex.username", txtUsername.getText());
-				preferencStore.setString("briteMex.password", txtPassword.getText());
+				preferencStore.setBoolean(BriteMexConstants.PREF_BRITEMEX_IS_CLOUD, false);
+				preferencStore.setString(BriteMexConstants.PREF_JIRA_SERVER_URL, txtUrl.getText());
+				preferencStore.setString(BriteMexConstants.PREF_JIRA_USERNAME, txtUsername.getText());
+				preferencStore.setString(BriteMexConstants.PREF_JIRA_PASSWORD, txtPassword.getText());
 				
 			} else {
 				if(!checkNotEmpty(txtAPIKey.getText(), "AIO Tests API Key")) {
 					return false;
 				}
 				
-				preferencStore.setBoolean("briteMex.isCloud", true);
-				preferencStore.setString("briteMex.apiKey", txtAPIKey.getText());
+				preferencStore.setBoolean(BriteMexConstants.PREF_BRITEMEX_IS_CLOUD, true);
+				preferencStore.setString(BriteMexConstants.PREF_BRITEMEX_API_KEY, txtAPIKey.getText());
 				
 			}
 			
@@ -338,23 +338,23 @@ public class BriteMexPreferencePage extends PreferencePage implements BriteMexCo
 			
 			// With no stored value this defaults to true, so a first-time user sees the Cloud
 			// options.
-			if(store.getBoolean("briteMex.isCloud", true)) {
+			if(store.getBoolean(BriteMexConstants.PREF_BRITEMEX_IS_CLOUD, true)) {
 				
 				isCloud = true;
 				
 				cloudButton.setSelection(true);
 				changeView(mainContainer, true);
 				
-				txtAPIKey.setText(store.getString("briteMex.apiKey", ""));
+				txtAPIKey.setText(store.getString(BriteMexConstants.PREF_BRITEMEX_API_KEY, ""));
 				
 			} else {
 				
 				serverButton.setSelection(true);
 				changeView(mainContainer, false);
 				
-				txtUsername.setText(store.getString("briteMex.username", ""));
-				txtPassword.setText(store.getString("briteMex.password", ""));
-				txtUrl.setText(store.getString("briteMex.url", ""));
+				txtUsername.setText(store.getString(BriteMexConstants.PREF_JIRA_USERNAME, ""));
+				txtPassword.setText(store.getString(BriteMexConstants.PREF_JIRA_PASSWORD, ""));
+				txtUrl.setText(store.getString(BriteMexConstants.PREF_JIRA_SERVER_URL, ""));
 				
 			}
 		

@@ -29,8 +29,7 @@ public class BriteMexSuiteIntegration  implements Integration {
 
 	@Override
 	public String getName() {
-		// Must equal the id the page passes to getIntegration, or saved settings are not found.
-		return "com.britemex.plugin.BriteMexPlugin";
+		return BriteMexConstants.INTEGRATION_ID;
 	}
 
 	public Boolean getNewCycle() {
@@ -86,21 +85,21 @@ public class BriteMexSuiteIntegration  implements Integration {
 	public Map<String, String> getProperties() {
 		Map<String, String> props = new HashMap<>();
 
-		props.put("briteMex.testsuite.projectKey", getProjectKey());
-		props.put("briteMex.testsuite.isNewCycle", isNewCycle == null ? null : isNewCycle.toString());
+		props.put(BriteMexConstants.INTEGRATION_SUITE_PROJECT_KEY, getProjectKey());
+		props.put(BriteMexConstants.INTEGRATION_SUITE_NEW_CYCLE, isNewCycle == null ? null : isNewCycle.toString());
 
 		// One cycleKey entry holds either the new cycle's name or the existing cycle key. Folder
 		// and task entries are written only for new cycles, and unset fields go in as null values.
 		if (isNewCycle) {
-			props.put("briteMex.testsuite.cycleKey", newCyclePrefix);
-			props.put("briteMex.testsuite.cycleTasks", cycleTasks);
-			props.put("briteMex.testsuite.folderHierarchy", cycleFolderHierarchy);
+			props.put(BriteMexConstants.INTEGRATION_SUITE_CYCLE_PREFIX, newCyclePrefix);
+			props.put(BriteMexConstants.INTEGRATION_SUITE_CYCLE_TASKS, cycleTasks);
+			props.put(BriteMexConstants.INTEGRATION_SUITE_CYCLE_FOLDER_HIERARCHY, cycleFolderHierarchy);
 			
 		} else {
-			props.put("briteMex.testsuite.cycleKey", existingCycleKey);
+			props.put(BriteMexConstants.INTEGRATION_SUITE_CYCLE_KEY, existingCycleKey);
 		}
 
-		props.put("briteMex.testsuite.createNewRun", getAddNewRun().toString());
+		props.put(BriteMexConstants.INTEGRATION_SUITE_CREATE_NEW_RUN, getAddNewRun().toString());
 
 		return props;
 	}

@@ -57,7 +57,7 @@ public class BriteMexSuiteIntegrationPage implements TestSuiteIntegrationViewDes
         try {
             // A null suite or one with no integrations gives null. A NullPointerException from the
             // lookup is also treated as no saved integration.
-            integration = (testSuite != null && testSuite.getIntegrations().size() != 0) ? testSuite.getIntegration("com.britemex.plugin.BriteMexPlugin") : null;
+            integration = (testSuite != null && testSuite.getIntegrations().size() != 0) ? testSuite.getIntegration(BriteMexConstants.INTEGRATION_ID) : null;
         } catch(NullPointerException e1) {
 
         }
@@ -66,15 +66,15 @@ public class BriteMexSuiteIntegrationPage implements TestSuiteIntegrationViewDes
 
             Map<String, String> integrationProps = integration.getProperties();
 
-            if (integrationProps.containsKey("briteMex.testsuite.projectKey")) {
-            	txtProjectKey.setText(integrationProps.get("briteMex.testsuite.projectKey"));
+            if (integrationProps.containsKey(BriteMexConstants.INTEGRATION_SUITE_PROJECT_KEY)) {
+            	txtProjectKey.setText(integrationProps.get(BriteMexConstants.INTEGRATION_SUITE_PROJECT_KEY));
             }
 
             // isNewCycle must be read here, before the radios and field visibility below take it
             // as their initial state.
-            if (integrationProps.containsKey("briteMex.testsuite.isNewCycle")) {
+            if (integrationProps.containsKey(BriteMexConstants.INTEGRATION_SUITE_NEW_CYCLE)) {
                 // parseBoolean gives false for null or anything other than "true", ignoring case.
-                isNewCycle = Boolean.parseBoolean(integrationProps.get("briteMex.testsuite.isNewCycle"));
+                isNewCycle = Boolean.parseBoolean(integrationProps.get(BriteMexConstants.INTEGRATION_SUITE_NEW_CYCLE));
             }
         }
         rdBtnExistingCycle = new Button(container, SWT.RADIO);
@@ -165,20 +165,20 @@ public class BriteMexSuiteIntegrationPage implements TestSuiteIntegrationViewDes
 
             Map<String, String> integrationProps = integration.getProperties();
 
-            if (integrationProps.containsKey("briteMex.testsuite.createNewRun")) {
-                chkAddNewRun.setSelection(Boolean.parseBoolean(integrationProps.get("briteMex.testsuite.createNewRun")));
+            if (integrationProps.containsKey(BriteMexConstants.INTEGRATION_SUITE_CREATE_NEW_RUN)) {
+                chkAddNewRun.setSelection(Boolean.parseBoolean(integrationProps.get(BriteMexConstants.INTEGRATION_SUITE_CREATE_NEW_RUN)));
             }
 
             // The same cycleKey property fills either the new-cycle name or the existing key,
             // depending on the loaded isNewCycle. An empty value leaves the fields blank.
-            if (isNewCycle && integrationProps.containsKey("briteMex.testsuite.cycleKey") && !StringUtils.isEmpty(integrationProps.get("briteMex.testsuite.cycleKey"))) {
-                txtCyclePrefix.setText(integrationProps.get("briteMex.testsuite.cycleKey"));
-                txtCycleFolder.setText(integrationProps.get("briteMex.testsuite.folderHierarchy"));
-                txtCycleTask.setText(integrationProps.get("briteMex.testsuite.cycleTasks"));
+            if (isNewCycle && integrationProps.containsKey(BriteMexConstants.INTEGRATION_SUITE_CYCLE_PREFIX) && !StringUtils.isEmpty(integrationProps.get(BriteMexConstants.INTEGRATION_SUITE_CYCLE_PREFIX))) {
+                txtCyclePrefix.setText(integrationProps.get(BriteMexConstants.INTEGRATION_SUITE_CYCLE_PREFIX));
+                txtCycleFolder.setText(integrationProps.get(BriteMexConstants.INTEGRATION_SUITE_CYCLE_FOLDER_HIERARCHY));
+                txtCycleTask.setText(integrationProps.get(BriteMexConstants.INTEGRATION_SUITE_CYCLE_TASKS));
             }
 
-            if (!isNewCycle && integrationProps.containsKey("briteMex.testsuite.cycleKey") && !StringUtils.isEmpty(integrationProps.get("briteMex.testsuite.cycleKey"))) {
-                txtExistingCycleKey.setText(integrationProps.get("briteMex.testsuite.cycleKey"));
+            if (!isNewCycle && integrationProps.containsKey(BriteMexConstants.INTEGRATION_SUITE_CYCLE_KEY) && !StringUtils.isEmpty(integrationProps.get(BriteMexConstants.INTEGRATION_SUITE_CYCLE_KEY))) {
+                txtExistingCycleKey.setText(integrationProps.get(BriteMexConstants.INTEGRATION_SUITE_CYCLE_KEY));
             }
         }
 

@@ -15,22 +15,19 @@ public class BriteMexToolItemDescription implements ToolItemDescription {
 
     @Override
     public String toolItemId() {
-        return "com.britemex.plugin.aio-tests-jira-katalon-plugin.briteMexToolItem";
+        return BriteMexConstants.PLUGIN_ID + ".briteMexToolItem";
     }
 
     @Override
     public String iconUrl() {
-        // The path segment after "plugin/" must equal the plugin id used in toolItemId.
-        return "platform:plugin/com.britemex.plugin.aio-tests-jira-katalon-plugin/icons/ic-britemex-app-icon.png";
+        return "platform:plugin/" + BriteMexConstants.PLUGIN_ID + "/icons/ic-britemex-app-icon.png";
     }
 
     @Override
     public void handleEvent() {
         DialogActionService dialogActionService = ApplicationManager.getInstance().getUIServiceManager()
                 .getService(DialogActionService.class);
-        // Must match the id the preference page is registered under, or the button has no page to
-        // open.
-        dialogActionService.openPluginPreferencePage("com.britemex.plugin.BriteMexPluginPreferencePage");
+        dialogActionService.openPluginPreferencePage(BriteMexConstants.PREF_PAGE_ID);
     }
 
     @Override

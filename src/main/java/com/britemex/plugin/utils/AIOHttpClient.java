@@ -1,6 +1,7 @@
 package com.britemex.plugin.utils;
 
 import com.britemex.plugin.BriteMexComponent;
+import com.britemex.plugin.BriteMexConstants;
 import com.britemex.plugin.AIOUtils;
 import com.katalon.platform.api.exception.ResourceException;
 import com.katalon.platform.api.preference.PluginPreference;
@@ -60,21 +61,21 @@ public class AIOHttpClient implements BriteMexComponent {
 
         PluginPreference pluginStore = getPluginStore();
         // Cloud mode is the default when the preference was never stored.
-        boolean isCloud = pluginStore.getBoolean("briteMex.isCloud", true);
+        boolean isCloud = pluginStore.getBoolean(BriteMexConstants.PREF_BRITEMEX_IS_CLOUD, true);
 
         if (isCloud) {
             // An unset key still yields a non-null default, so cloud mode is kept.
-            apiKey = pluginStore.getString("briteMex.apiKey", "");
+            apiKey = pluginStore.getString(BriteMexConstants.PREF_BRITEMEX_API_KEY, "");
             AIOUtils.log("Setting cloud preferences ");
         } else {
-            jiraServerUrl = pluginStore.getString("briteMex.url", "");
+            jiraServerUrl = pluginStore.getString(BriteMexConstants.PREF_JIRA_SERVER_URL, "");
             // Strips one trailing slash so appended paths do not start with a double slash. For
             // example, "host/" becomes "host/rest/aio-tcms-api/1.0".
             if (jiraServerUrl.endsWith("/")) {
                 jiraServerUrl = jiraServerUrl.substring(0, jiraServerUrl.length() - 1);
             }
-            jiraUsername = pluginStore.getString("briteMex.username", "");
-            jiraPassword = pluginStore.getString("briteMex.password", "");
+            jiraUsername = pluginStore.getString(BriteMexConstants.PREF_JIRA_USERNAME, "");
+            jiraPassword = pluginStore.getString(BriteMexConstants.PREF_JIRA_PASSWORD, "");
             AIOUtils.log("Setting server preferences @ " + jiraServerUrl + " " + jiraUsername);
         }
     }
