@@ -26,7 +26,7 @@ public class BriteMexCaseIntegrationPage implements TestCaseIntegrationViewDescr
 	/**
 	 * Starts false so an unchanged editor never asks to be saved.
 	 */
-	private Boolean isEdited = Boolean.valueOf(false);
+	private Boolean isEdited = false;
 
 	/*
 	 * (non-Javadoc)

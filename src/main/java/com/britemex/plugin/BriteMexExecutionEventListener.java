@@ -64,7 +64,7 @@ public class BriteMexExecutionEventListener implements EventListenerInitializer,
 					TestSuiteExecutionContext testSuiteContext = (TestSuiteExecutionContext) eventObject
 							.getExecutionContext();
 					AIOUtils.log("Test Suite finished event - " + testSuiteContext.getSourceId() + " : " + testSuiteContext.getId());
-					TestCaseController controller = (TestCaseController) ApplicationManager.getInstance()
+					TestCaseController controller = ApplicationManager.getInstance()
 							.getControllerManager().getController(TestCaseController.class);
 					TestSuiteEntity testSuite = getTestSuite(project, testSuiteContext);
 					// Null when the suite is not in any collection or has no AIO integration; both
@@ -126,7 +126,7 @@ public class BriteMexExecutionEventListener implements EventListenerInitializer,
 	 * @return
 	 */
 	private TestSuiteEntity getTestSuite(ProjectEntity project, TestSuiteExecutionContext testSuiteContext) {
-		TestSuiteCollectionController suiteController = (TestSuiteCollectionController) ApplicationManager.getInstance()
+		TestSuiteCollectionController suiteController = ApplicationManager.getInstance()
 				.getControllerManager().getController(TestSuiteCollectionController.class);
 		try {
 			List<TestSuiteCollectionEntity> c = suiteController.getAllTestSuiteCollectionsInProject(project);

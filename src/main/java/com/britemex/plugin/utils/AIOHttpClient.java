@@ -150,7 +150,7 @@ public class AIOHttpClient implements BriteMexComponent {
                                        final String tasks, final String sourceId, final String suiteName) {
         AIOUtils.log("Creating new cycle " + cyclePrefix + " ....");
         Number folderId = createOrGetFolder(cycleFolderHierarchy);
-        HttpResponse response = createCycle(cyclePrefix, folderId, tasks, sourceId, suiteName);
+        HttpResponse<String> response = createCycle(cyclePrefix, folderId, tasks, sourceId, suiteName);
         JSONObject responseBody = validateResponse(response, "Cycle creation");
         final String cycleKey = responseBody.getString("key");
         AIOUtils.log("Cycle created successfully " + cycleKey);
@@ -173,7 +173,7 @@ public class AIOHttpClient implements BriteMexComponent {
                 }
             }
             jsonObject.add("folderHierarchy", folderArray);
-            HttpResponse response = formPutHttpRequest(GET_OR_CREATE_CYCLE_FOLDER, true)
+            HttpResponse<String> response = formPutHttpRequest(GET_OR_CREATE_CYCLE_FOLDER, true)
                     .routeParam("jiraProjectId", projectId)
                     .body(jsonObject)
                     .asString();
@@ -313,7 +313,7 @@ public class AIOHttpClient implements BriteMexComponent {
      * without logging.
      */
     public boolean testConnection() throws Exception {
-        HttpResponse response;
+        HttpResponse<String> response;
         try {
             response = formGetHttpRequest(GET_CONFIG_TEST)
                     .routeParam("jiraProjectId", "IZDEF")
@@ -327,7 +327,7 @@ public class AIOHttpClient implements BriteMexComponent {
         }
         AIOUtils.log("Response status: " + response.getStatus());
         if (response.isSuccess() || 
-                (response.getStatus() == 404 && ((String)(response.getHeaders().get(CONTENT_TYPE_HEADER).get(0))).contains("text/plain"))) {
+                (response.getStatus() == 404 && response.getHeaders().get(CONTENT_TYPE_HEADER).get(0).contains("text/plain"))) {
             // A 404 with a plain-text body is still treated as a successful connection
             return true;
         } else if (response.getStatus() == 401) {
