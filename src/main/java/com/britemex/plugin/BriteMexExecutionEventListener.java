@@ -129,8 +129,8 @@ public class BriteMexExecutionEventListener implements EventListenerInitializer,
 		TestSuiteCollectionController suiteController = ApplicationManager.getInstance()
 				.getControllerManager().getController(TestSuiteCollectionController.class);
 		try {
-			List<TestSuiteCollectionEntity> c = suiteController.getAllTestSuiteCollectionsInProject(project);
-			for (TestSuiteCollectionEntity testSuiteCollectionEntity : c) {
+			List<TestSuiteCollectionEntity> collections = suiteController.getAllTestSuiteCollectionsInProject(project);
+			for (TestSuiteCollectionEntity testSuiteCollectionEntity : collections) {
 				for (TestSuiteEntity testSuiteEntity : testSuiteCollectionEntity.getTestSuites()) {
 					// Ids are trimmed on both sides. Only suites inside collections are searched,
 					// and the first match wins.

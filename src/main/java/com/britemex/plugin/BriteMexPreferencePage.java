@@ -232,11 +232,11 @@ public class BriteMexPreferencePage extends PreferencePage implements BriteMexCo
 		serverContainer.setVisible(!isCloudOptionSelected);
 		cloudContainer.setVisible(isCloudOptionSelected);
 		
-		GridData d1 = (GridData) grpServerAuthentication.getLayoutData();
-		d1.exclude  = isCloudOptionSelected;
+		GridData serverGridData = (GridData) grpServerAuthentication.getLayoutData();
+		serverGridData.exclude = isCloudOptionSelected;
 		
-		GridData d = (GridData) grpCloudAuthentication.getLayoutData();
-		d.exclude = !isCloudOptionSelected;
+		GridData cloudGridData = (GridData) grpCloudAuthentication.getLayoutData();
+		cloudGridData.exclude = !isCloudOptionSelected;
 		
         container.layout();	
 	}
@@ -276,7 +276,7 @@ public class BriteMexPreferencePage extends PreferencePage implements BriteMexCo
 		
 		try {
 			
-			PluginPreference preferencStore = this.getPluginStore();
+			PluginPreference preferenceStore = this.getPluginStore();
 			
 			// If the page was never opened its widgets are null, so nothing is read or saved.
 			if(!super.isControlCreated()) {
@@ -288,23 +288,23 @@ public class BriteMexPreferencePage extends PreferencePage implements BriteMexCo
 					return false;
 				}
 				
-				preferencStore.setBoolean(BriteMexConstants.PREF_BRITEMEX_IS_CLOUD, false);
-				preferencStore.setString(BriteMexConstants.PREF_JIRA_SERVER_URL, txtUrl.getText());
-				preferencStore.setString(BriteMexConstants.PREF_JIRA_USERNAME, txtUsername.getText());
-				preferencStore.setString(BriteMexConstants.PREF_JIRA_PASSWORD, txtPassword.getText());
+				preferenceStore.setBoolean(BriteMexConstants.PREF_BRITEMEX_IS_CLOUD, false);
+				preferenceStore.setString(BriteMexConstants.PREF_JIRA_SERVER_URL, txtUrl.getText());
+				preferenceStore.setString(BriteMexConstants.PREF_JIRA_USERNAME, txtUsername.getText());
+				preferenceStore.setString(BriteMexConstants.PREF_JIRA_PASSWORD, txtPassword.getText());
 				
 			} else {
 				if(!checkNotEmpty(txtAPIKey.getText(), "AIO Tests API Key")) {
 					return false;
 				}
 				
-				preferencStore.setBoolean(BriteMexConstants.PREF_BRITEMEX_IS_CLOUD, true);
-				preferencStore.setString(BriteMexConstants.PREF_BRITEMEX_API_KEY, txtAPIKey.getText());
+				preferenceStore.setBoolean(BriteMexConstants.PREF_BRITEMEX_IS_CLOUD, true);
+				preferenceStore.setString(BriteMexConstants.PREF_BRITEMEX_API_KEY, txtAPIKey.getText());
 				
 			}
 			
 						
-			preferencStore.save();
+			preferenceStore.save();
 			
 			return super.performOk();
 			

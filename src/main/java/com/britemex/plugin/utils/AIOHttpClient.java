@@ -249,10 +249,10 @@ public class AIOHttpClient implements BriteMexComponent {
     }
     
     private HttpRequest formGetHttpRequest(final String url) {
-        HttpRequest requestWithBody = Unirest.get(getAIOEndpoint(url));
-        addHeaders(requestWithBody, false);
-        AIOUtils.log(requestWithBody.getUrl());
-        return requestWithBody;
+        HttpRequest request = Unirest.get(getAIOEndpoint(url));
+        addHeaders(request, false);
+        AIOUtils.log(request.getUrl());
+        return request;
     }
 
     /**
