@@ -35,7 +35,7 @@ public interface BriteMexConstants {
 	public static final String INTEGRATION_SUITE_PROJECT_KEY = "briteMex.testsuite.projectKey";
 	public static final String INTEGRATION_SUITE_NEW_CYCLE = "briteMex.testsuite.isNewCycle";
 	public static final String INTEGRATION_SUITE_CYCLE_KEY = "briteMex.testsuite.cycleKey";
-	public static final String INTEGRATION_SUITE_CYCLE_PREFIX = "briteMex.testsuite.cycleKey";
+	public static final String INTEGRATION_SUITE_CYCLE_NAME = "briteMex.testsuite.cycleKey";
 	public static final String INTEGRATION_SUITE_CREATE_NEW_RUN = "briteMex.testsuite.createNewRun";
 
 	/**

@@ -210,7 +210,7 @@ public class BriteMexExecutionEventListener implements EventListenerInitializer,
 		if (createNewCycle) {
 			// For a new cycle this value goes to the client with folder hierarchy and tasks, and
 			// is replaced by the key the server returns.
-			cycleKey = suiteIntegrationData.get(BriteMexConstants.INTEGRATION_SUITE_CYCLE_PREFIX);
+			cycleKey = suiteIntegrationData.get(BriteMexConstants.INTEGRATION_SUITE_CYCLE_NAME);
 			cycleFolderHierarchy = suiteIntegrationData
 					.get(BriteMexConstants.INTEGRATION_SUITE_CYCLE_FOLDER_HIERARCHY);
 			cycleTask = suiteIntegrationData.get(BriteMexConstants.INTEGRATION_SUITE_CYCLE_TASKS);

@@ -13,7 +13,7 @@ public class BriteMexSuiteIntegration  implements Integration {
 
 	private String projectKey;
 	private Boolean isNewCycle = false;
-	private String newCyclePrefix;
+	private String newCycleName;
 	private String existingCycleKey;
 	private Boolean addNewRun = true;
 	private String cycleFolderHierarchy;
@@ -40,12 +40,12 @@ public class BriteMexSuiteIntegration  implements Integration {
 		isNewCycle = newCycle;
 	}
 
-	public String getNewCyclePrefix() {
-		return newCyclePrefix;
+	public String getNewCycleName() {
+		return newCycleName;
 	}
 
-	void setNewCyclePrefix(String newCyclePrefix) {
-		this.newCyclePrefix = newCyclePrefix;
+	void setNewCycleName(String newCycleName) {
+		this.newCycleName = newCycleName;
 	}
 
 	public String getExistingCycleKey() {
@@ -91,7 +91,7 @@ public class BriteMexSuiteIntegration  implements Integration {
 		// One cycleKey entry holds either the new cycle's name or the existing cycle key. Folder
 		// and task entries are written only for new cycles, and unset fields go in as null values.
 		if (isNewCycle) {
-			props.put(BriteMexConstants.INTEGRATION_SUITE_CYCLE_PREFIX, newCyclePrefix);
+			props.put(BriteMexConstants.INTEGRATION_SUITE_CYCLE_NAME, newCycleName);
 			props.put(BriteMexConstants.INTEGRATION_SUITE_CYCLE_TASKS, cycleTasks);
 			props.put(BriteMexConstants.INTEGRATION_SUITE_CYCLE_FOLDER_HIERARCHY, cycleFolderHierarchy);
 			

@@ -34,12 +34,12 @@ public class BriteMexSuiteIntegrationPage implements TestSuiteIntegrationViewDes
     private Text txtProjectKey;
     private Button rdBtnExistingCycle;
     private Text txtExistingCycleKey;
-    private Button rdBtnNewCyclePrefix;
-    private Text txtCyclePrefix;
+    private Button rdBtnNewCycle;
+    private Text txtCycleName;
     private Text txtCycleFolder;
     private Text txtCycleTask;
     private Button chkAddNewRun;
-    private Label lblCyclePrefix;
+    private Label lblCycleName;
     private Label lblCycleFolder;
     private Label lblCycleTask;
 
@@ -95,19 +95,19 @@ public class BriteMexSuiteIntegrationPage implements TestSuiteIntegrationViewDes
             }
         });
 
-        rdBtnNewCyclePrefix = new Button(container, SWT.RADIO);
-        rdBtnNewCyclePrefix.setText("New Cycle");
-        SWTUtils.setBoldFont(rdBtnNewCyclePrefix);
-        rdBtnNewCyclePrefix.setSelection(isNewCycle);
+        rdBtnNewCycle = new Button(container, SWT.RADIO);
+        rdBtnNewCycle.setText("New Cycle");
+        SWTUtils.setBoldFont(rdBtnNewCycle);
+        rdBtnNewCycle.setSelection(isNewCycle);
 
         GridData rdBtnData = new GridData(SWT.LEFT, SWT.CENTER, false, false);
         rdBtnData.horizontalSpan = 2;
-        rdBtnNewCyclePrefix.setLayoutData(rdBtnData);
+        rdBtnNewCycle.setLayoutData(rdBtnData);
 
 
-        this.lblCyclePrefix = SWTUtils.createLabel(container, "Cycle Name");
-        txtCyclePrefix = SWTUtils.createTextbox(container);
-        txtCyclePrefix.setMessage("Name for New cycle  [Optional Supported parameters $ts for timestamp and $suiteName] eg.Regression - $ts");
+        this.lblCycleName = SWTUtils.createLabel(container, "Cycle Name");
+        txtCycleName = SWTUtils.createTextbox(container);
+        txtCycleName.setMessage("Name for New cycle  [Optional Supported parameters $ts for timestamp and $suiteName] eg.Regression - $ts");
 
         this.lblCycleFolder = SWTUtils.createLabel(container, "Cycle Folder");
         txtCycleFolder = SWTUtils.createTextbox(container);
@@ -117,12 +117,12 @@ public class BriteMexSuiteIntegrationPage implements TestSuiteIntegrationViewDes
         txtCycleTask = SWTUtils.createTextbox(container);
         txtCycleTask.setMessage("Comma separated list of stories. eg. NVT-1,NVT-2");
 
-        ((GridData)lblCyclePrefix.getLayoutData()).exclude = !isNewCycle;
-        ((GridData)txtCyclePrefix.getLayoutData()).exclude = !isNewCycle;
+        ((GridData)lblCycleName.getLayoutData()).exclude = !isNewCycle;
+        ((GridData)txtCycleName.getLayoutData()).exclude = !isNewCycle;
         // Together with the exclude flags just above, hidden new-cycle rows take no space;
         // shiftCycleTextBox repeats this logic on every switch.
-        lblCyclePrefix.setVisible(isNewCycle);
-        txtCyclePrefix.setVisible(isNewCycle);
+        lblCycleName.setVisible(isNewCycle);
+        txtCycleName.setVisible(isNewCycle);
         
         ((GridData)lblCycleFolder.getLayoutData()).exclude = !isNewCycle;
         ((GridData)txtCycleFolder.getLayoutData()).exclude = !isNewCycle;
@@ -135,7 +135,7 @@ public class BriteMexSuiteIntegrationPage implements TestSuiteIntegrationViewDes
         txtCycleTask.setVisible(isNewCycle);
 
 
-        rdBtnNewCyclePrefix.addSelectionListener(new SelectionAdapter() {
+        rdBtnNewCycle.addSelectionListener(new SelectionAdapter() {
         	@Override
             public void widgetSelected(SelectionEvent e) {
                 super.widgetSelected(e);
@@ -171,8 +171,8 @@ public class BriteMexSuiteIntegrationPage implements TestSuiteIntegrationViewDes
 
             // The same cycleKey property fills either the new-cycle name or the existing key,
             // depending on the loaded isNewCycle. An empty value leaves the fields blank.
-            if (isNewCycle && integrationProps.containsKey(BriteMexConstants.INTEGRATION_SUITE_CYCLE_PREFIX) && !StringUtils.isEmpty(integrationProps.get(BriteMexConstants.INTEGRATION_SUITE_CYCLE_PREFIX))) {
-                txtCyclePrefix.setText(integrationProps.get(BriteMexConstants.INTEGRATION_SUITE_CYCLE_PREFIX));
+            if (isNewCycle && integrationProps.containsKey(BriteMexConstants.INTEGRATION_SUITE_CYCLE_NAME) && !StringUtils.isEmpty(integrationProps.get(BriteMexConstants.INTEGRATION_SUITE_CYCLE_NAME))) {
+                txtCycleName.setText(integrationProps.get(BriteMexConstants.INTEGRATION_SUITE_CYCLE_NAME));
                 txtCycleFolder.setText(integrationProps.get(BriteMexConstants.INTEGRATION_SUITE_CYCLE_FOLDER_HIERARCHY));
                 txtCycleTask.setText(integrationProps.get(BriteMexConstants.INTEGRATION_SUITE_CYCLE_TASKS));
             }
@@ -186,7 +186,7 @@ public class BriteMexSuiteIntegrationPage implements TestSuiteIntegrationViewDes
         // suite dirty.
         txtProjectKey.addModifyListener(modifyEvent ->  makeDirty(partActionService));
         txtExistingCycleKey.addModifyListener(modifyEvent ->  makeDirty(partActionService));
-        txtCyclePrefix.addModifyListener( modifyEvent ->  makeDirty(partActionService));
+        txtCycleName.addModifyListener( modifyEvent ->  makeDirty(partActionService));
         txtCycleFolder.addModifyListener( modifyEvent ->  makeDirty(partActionService));
         txtCycleTask.addModifyListener( modifyEvent ->  makeDirty(partActionService));
        
@@ -206,10 +206,10 @@ public class BriteMexSuiteIntegrationPage implements TestSuiteIntegrationViewDes
 
         txtExistingCycleKey.setVisible(!isNewCycle);
 
-        ((GridData) lblCyclePrefix.getLayoutData()).exclude = !isNewCycle;
-        ((GridData) txtCyclePrefix.getLayoutData()).exclude = !isNewCycle;
-        lblCyclePrefix.setVisible(isNewCycle);
-        txtCyclePrefix.setVisible(isNewCycle);
+        ((GridData) lblCycleName.getLayoutData()).exclude = !isNewCycle;
+        ((GridData) txtCycleName.getLayoutData()).exclude = !isNewCycle;
+        lblCycleName.setVisible(isNewCycle);
+        txtCycleName.setVisible(isNewCycle);
         
         ((GridData) lblCycleFolder.getLayoutData()).exclude = !isNewCycle;
         ((GridData) txtCycleFolder.getLayoutData()).exclude = !isNewCycle;
@@ -222,7 +222,7 @@ public class BriteMexSuiteIntegrationPage implements TestSuiteIntegrationViewDes
         txtCycleTask.setVisible(isNewCycle);
 
         if(isNewCycle) {
-        	txtCyclePrefix.setFocus();
+        	txtCycleName.setFocus();
         }else {
         	txtExistingCycleKey.setFocus();
         }
@@ -259,12 +259,12 @@ public class BriteMexSuiteIntegrationPage implements TestSuiteIntegrationViewDes
 
             integration.setNewCycle(true);
             
-            if(StringUtils.isEmpty(txtCyclePrefix.getText())) {
-            	MessageDialog.openError(txtCyclePrefix.getShell(), "Error", "New Cycle name cannot be empty.  Please specify a name for the cycle.");
+            if(StringUtils.isEmpty(txtCycleName.getText())) {
+            	MessageDialog.openError(txtCycleName.getShell(), "Error", "New Cycle name cannot be empty.  Please specify a name for the cycle.");
             	throw new InvalidDataTypeFormatException("Cycle name is mandatory");
             }
             
-            integration.setNewCyclePrefix(txtCyclePrefix.getText());
+            integration.setNewCycleName(txtCycleName.getText());
             
             integration.setCycleFolderHierarchy(txtCycleFolder.getText());
             integration.setCycleTasks(txtCycleTask.getText());

@@ -146,11 +146,11 @@ public class AIOHttpClient implements BriteMexComponent {
      * The folder is resolved first so its ID can go into the cycle body. Without a hierarchy, the
      * cycle is created with no folder.
      */
-    public String createCycleAndGetKey(final String cyclePrefix, final String cycleFolderHierarchy,
+    public String createCycleAndGetKey(final String cycleName, final String cycleFolderHierarchy,
                                        final String tasks, final String sourceId, final String suiteName) {
-        AIOUtils.log("Creating new cycle " + cyclePrefix + " ....");
+        AIOUtils.log("Creating new cycle " + cycleName + " ....");
         Number folderId = createOrGetFolder(cycleFolderHierarchy);
-        HttpResponse<String> response = createCycle(cyclePrefix, folderId, tasks, sourceId, suiteName);
+        HttpResponse<String> response = createCycle(cycleName, folderId, tasks, sourceId, suiteName);
         JSONObject responseBody = validateResponse(response, "Cycle creation");
         final String cycleKey = responseBody.getString("key");
         AIOUtils.log("Cycle created successfully " + cycleKey);
