@@ -14,15 +14,10 @@ import org.eclipse.swt.widgets.Text;
 
 class SWTUtils {
     static GridLayout getDefaultGridLayout() {
-        GridLayout gridLayout;
-
         // Two columns so that a label and its field share a row.
-        final int numberOfColumns = 2;
-        gridLayout = new GridLayout(numberOfColumns, false);
-        final int horizontalSpace = 15;
-        gridLayout.horizontalSpacing = horizontalSpace;
-        final int vertSpace = 10;
-        gridLayout.verticalSpacing = vertSpace;
+        GridLayout gridLayout = new GridLayout(2, false);
+        gridLayout.horizontalSpacing = 15;
+        gridLayout.verticalSpacing = 10;
 
         return gridLayout;
     }
@@ -31,9 +26,8 @@ class SWTUtils {
      * Single-column group that fills the width but keeps its natural height.
      */
     static Group getDefaultGroup(final Composite parent,final String groupTitle,final boolean exclude) {
-        final int numColumns = 1;
         final Group titleGroup = new Group(parent, SWT.NONE);
-        titleGroup.setLayout(new GridLayout(numColumns, false));
+        titleGroup.setLayout(new GridLayout(1, false));
         final GridData gridData = new GridData(SWT.FILL, SWT.TOP, true, false);
         // When exclude is true, GridLayout skips the group when sizing and placing. Callers must
         // also hide it for it to disappear.
@@ -47,8 +41,7 @@ class SWTUtils {
         final Text text = new Text(parent, SWT.BORDER);
         final GridData gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
         // A fixed width hint keeps the box from growing or shrinking with the length of its text.
-        final int widthHint = 200;
-        gridData.widthHint = widthHint;
+        gridData.widthHint = 200;
         text.setLayoutData(gridData);
         return text;
     }
@@ -57,8 +50,7 @@ class SWTUtils {
         // SWT.PASSWORD masks the typed characters. Layout matches createTextbox.
         final Text text = new Text(parent, SWT.PASSWORD | SWT.BORDER);
         final GridData gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
-        final int widthHint = 200;
-        gridData.widthHint = widthHint;
+        gridData.widthHint = 200;
         text.setLayoutData(gridData);
         return text;
     }
